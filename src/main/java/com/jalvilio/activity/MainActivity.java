@@ -55,8 +55,9 @@ import com.jalvilio.d.SessionStore;
 import com.jalvilio.d.VisibilityEvent;
 import com.jalvilio.webservice.ApiClient;
 
-import e.ad;
-import e.y;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 import java.io.File;
 import java.io.IOException;
@@ -65,6 +66,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import retrofit2.Response;
 
@@ -164,7 +169,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     Logger.log("Response BOdy:" + response.body().toString());
                     // The anonymous subclass lets whoever receives the event toggle this
                     // activity's blinking status banner and back button.
-                    org.greenrobot.eventbus.c_2.a().d(new VisibilityEvent(1, roomId) {
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new VisibilityEvent(1, roomId) {
                         @Override
                         public void onVisibilityChanged(boolean isShow) {
                             videoStatusView.setVisibility((isShow) ? View.VISIBLE : View.GONE);
@@ -369,16 +374,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
 
         sessionStore.showProgress();
-        HashMap<String, ad> map = new HashMap<>();
-        map.put("mobile_no", ad.create(e.x.a("text/plain"),
+        HashMap<String, RequestBody> map = new HashMap<>();
+        map.put("mobile_no", RequestBody.create(MediaType.parse("text/plain"),
                 prefs.getString("mobile_no")));
-        map.put("auth_token", ad.create(e.x.a("text/plain"),
+        map.put("auth_token", RequestBody.create(MediaType.parse("text/plain"),
                 prefs.getString("auth_token")));
-        map.put("doctor_code", ad.create(e.x.a("text/plain"),
+        map.put("doctor_code", RequestBody.create(MediaType.parse("text/plain"),
                 doctorCode));
 
-        ad requestFile = ad.create(e.x.a("multipart/form-data"), photoFile);
-        y.b_2 body = y.b_2.a("image", photoFile.getName(), requestFile);
+        RequestBody requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), photoFile);
+        MultipartBody.Part body = MultipartBody.Part.createFormData("image", photoFile.getName(), requestFile);
         retrofit2.Call<BaseResponse> call = ApiClient.getService().workcompUploadPhoto(map, body);
         call.enqueue(new retrofit2.Callback<BaseResponse>() {
             @Override
@@ -459,9 +464,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void pickImageFromGallery() {
         ((com.d.a.a.a_2.d_2) com.d.a.a.a_2.a(this).a(styleConfig))
                 .h()
-                .c(b.a.m.b_2.b())
-                .a(b.a.a.b.a_2.a())
-                .j(result -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(result -> {
                     onPickActivityResult(result);
                 });
     }
@@ -469,11 +474,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private void captureImageFromCamera() {
         ((com.d.a.a.a_2.d_2) com.d.a.a.a_2.a(this).a(styleConfig))
                 .i()
-                .c(b.a.m.b_2.b())
-                .a(b.a.a.b.a_2.a())
-                .b(result -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(result -> {
                     onCaptureActivityResult(result);
-                }, new b.a.f.g<Throwable>() {
+                }, new io.reactivex.functions.Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         throwable.printStackTrace();
@@ -898,6 +903,28 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         bindViews();
 
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    protected void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
+    }
+
+    /**
+     * Shows the blinking banner and starts the video call with the doctor whose verified room id
+     * the event carries.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onVisibilityEvent(VisibilityEvent event) {
+        event.onVisibilityChanged(true);
+        startQuickbloxCall(Integer.parseInt(event.getRoomId()));
     }
 
     @Override

@@ -1,0 +1,9 @@
+package com.jalvilio.b;
+
+public class TokenResponse extends BaseResponse {
+    private String accessToken;
+
+    public String getAccessToken() {
+        return accessToken;
+    }
+}

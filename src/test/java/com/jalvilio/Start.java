@@ -1,0 +1,38 @@
+package com.jalvilio;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.jalvilio.activity.LoginActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start command (see README): starts the stand-in backend and GreenMail on the settings' ports and
+ * opens the launcher activity under Robolectric, printing what its screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void start() throws Exception {
+        AppTestBase.startServers(Integer.getInteger("backend.port", 8080), Integer.getInteger("jalvilio.smtp.port", 3025));
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        System.out.println("== " + login.getTitle() + " ==");
+        print(login.findViewById(android.R.id.content));
+    }
+
+    private static void print(View view) {
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            System.out.println("[" + view.getClass().getSimpleName() + "] " + text.getText() + " " + (text.getHint() == null ? "" : "(" + text.getHint() + ")"));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.twilio.voice;
+
+/** Stand-in for the voice-call service's error (a host service, not rebuilt). */
+public class CallException extends Exception {
+    private final int errorCode;
+
+    public CallException(int errorCode, String message) {
+        super(message);
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+}
