@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -67,8 +68,10 @@ public abstract class AppTestBase {
         return ShadowDialog.getLatestDialog();
     }
 
-    protected static String messageOf(Dialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    /** Waits for an alert of the app's (not a progress dialog) and returns its message. */
+    protected static String alertMessage() throws InterruptedException {
+        waitFor(() -> latestDialog() instanceof AlertDialog && latestDialog().isShowing());
+        return ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Logs in through LoginActivity; returns the login screen, which started MainActivity. */

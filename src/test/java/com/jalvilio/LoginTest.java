@@ -40,7 +40,7 @@ public class LoginTest extends AppTestBase {
     public void wrongPasswordShowsTheServersMessageAndStoresNothing() throws Exception {
         LoginActivity login = logIn("5550101", "wrong");
 
-        assertEquals("Invalid mobile number or password", messageOf(latestDialog()));
+        assertEquals("Invalid mobile number or password", alertMessage());
         assertFalse(login.isFinishing());
         assertNull(prefs.getString("auth_token"));
         assertFalse(prefs.hasUser());
