@@ -55,7 +55,7 @@ public class Backend {
         return server.getAddress().getPort();
     }
 
-    /** The last call status that each user id reported. */
+    /** The last call status of each user id. */
     public Map<String, String> getCallStatus() {
         return callStatus;
     }
@@ -66,18 +66,15 @@ public class Backend {
     }
 
     private void handle(HttpExchange exchange) throws IOException {
-        int code;
-        byte[] body;
+        Map<String, Object> answer;
         try {
-            Map<String, Object> answer = answer(exchange.getRequestURI().getPath().substring(1), fields(exchange));
-            code = answer == null ? 404 : 200;
-            body = new Gson().toJson(answer).getBytes(StandardCharsets.UTF_8);
+            answer = answer(exchange.getRequestURI().getPath().substring(1), fields(exchange));
         } catch (Exception e) {
-            code = 400;
-            body = String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8);
+            answer = null;
         }
+        byte[] body = new Gson().toJson(answer).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(code, body.length);
+        exchange.sendResponseHeaders(answer == null ? 400 : 200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
@@ -91,13 +88,8 @@ public class Backend {
             }
             String token = UUID.randomUUID().toString();
             usersByToken.put(token, user);
-            Map<String, Object> answer = status(1, "Login successful");
-            answer.put("auth_token", token);
-            answer.put("user_id", Integer.parseInt(user[1]));
-            answer.put("first_name", user[4]);
-            answer.put("last_name", user[5]);
-            answer.put("mobile_no", user[2]);
-            return answer;
+            return status(1, "Login successful", "auth_token", token, "user_id", Integer.parseInt(user[1]),
+                    "first_name", user[4], "last_name", user[5], "mobile_no", user[2]);
         }
         if (path.equals("disconnect")) {
             String userId = text(fields, "user_id");
@@ -119,9 +111,7 @@ public class Backend {
                 return doctorsByRoom.containsKey(text(fields, "room_id"))
                         ? status(1, "Room id verified") : status(0, "Invalid room id");
             case "access_token":
-                Map<String, Object> answer = status(1, "Access token issued");
-                answer.put("access_token", user[6].equals("1") ? UUID.randomUUID().toString() : "");
-                return answer;
+                return status(1, "Access token issued", "access_token", user[6].equals("1") ? UUID.randomUUID().toString() : "");
             case "upload_photo":
                 String doctorCode = text(fields, "doctor_code");
                 if (!doctorsByCode.containsKey(doctorCode)) {
@@ -137,10 +127,14 @@ public class Backend {
         }
     }
 
-    private static Map<String, Object> status(int status, String message) {
+    /** The answer: status, message, then the call's own fields as name, value pairs. */
+    private static Map<String, Object> status(int status, String message, Object... fields) {
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("status", status);
         answer.put("message", message);
+        for (int i = 0; i < fields.length; i += 2) {
+            answer.put((String) fields[i], fields[i + 1]);
+        }
         return answer;
     }
 

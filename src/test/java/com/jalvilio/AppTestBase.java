@@ -19,6 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
@@ -85,7 +86,9 @@ public abstract class AppTestBase {
     }
 
     protected static MainActivity mainAs(String mobileNo, String password) throws InterruptedException {
-        Intent started = shadowOf(logIn(mobileNo, password)).getNextStartedActivity();
+        ShadowActivity login = shadowOf(logIn(mobileNo, password));
+        Intent started = login.getNextStartedActivity();
+        login.clearNextStartedActivities();
         return Robolectric.buildActivity(MainActivity.class, started).setup().get();
     }
 }

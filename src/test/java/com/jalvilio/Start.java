@@ -27,12 +27,10 @@ public class Start {
 
     private static void print(View view) {
         if (view instanceof TextView) {
-            TextView text = (TextView) view;
-            System.out.println("[" + view.getClass().getSimpleName() + "] " + text.getText() + " " + (text.getHint() == null ? "" : "(" + text.getHint() + ")"));
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i));
-            }
+            System.out.println("[" + ((TextView) view).getText() + "] " + ((TextView) view).getHint());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            print(((ViewGroup) view).getChildAt(i));
         }
     }
 }

@@ -59,7 +59,7 @@ public class LoginActivity extends BaseActivity {
                 prefs.putString("first_name", body.getFirstName());
                 prefs.putString("last_name", body.getLastName());
                 prefs.putString("mobile_no", body.getMobileNo());
-                User user = new User(body.getUserId(), body.getMobileNo());
+                User user = new User(body.getUserId());
                 qbUserStore.saveUser(user);
                 s.a(getApplicationContext()).signIn(user);
                 startActivity(new Intent(LoginActivity.this, MainActivity.class));

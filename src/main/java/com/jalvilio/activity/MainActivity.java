@@ -917,10 +917,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         super.onStop();
     }
 
-    /**
-     * Shows the blinking banner and starts the video call with the doctor whose verified room id
-     * the event carries.
-     */
+    // The verified room id is the doctor's video-chat id.
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onVisibilityEvent(VisibilityEvent event) {
         event.onVisibilityChanged(true);

@@ -28,7 +28,7 @@ public class Prefs {
     }
 
     public void saveUser(User user) {
-        preferences.edit().putInt("qb_user_id", user.getId()).putString("qb_user_login", user.getLogin()).apply();
+        preferences.edit().putInt("qb_user_id", user.getId()).apply();
     }
 
     public boolean hasUser() {
@@ -36,6 +36,6 @@ public class Prefs {
     }
 
     public User getUser() {
-        return new User(preferences.getInt("qb_user_id", 0), getString("qb_user_login"));
+        return new User(preferences.getInt("qb_user_id", 0));
     }
 }

@@ -12,10 +12,6 @@ public abstract class VisibilityEvent {
         this.roomId = roomId;
     }
 
-    public int getType() {
-        return type;
-    }
-
     public String getRoomId() {
         return roomId;
     }
