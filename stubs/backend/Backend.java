@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the app's backend server, whose host is named nowhere: users and doctors come from a data
+ * file (see data.txt); login issues an auth token that every other call but disconnect checks. Answers
+ * are JSON {"status":1|0,"message":...} plus the call's own fields; a refusal is HTTP 200 with status 0.
+ */
 package backend;
 
 import com.google.gson.Gson;
@@ -22,11 +27,6 @@ import javax.mail.internet.ContentDisposition;
 import javax.mail.internet.MimeMultipart;
 import javax.mail.util.ByteArrayDataSource;
 
-/**
- * Stand-in for the app's backend server, whose host is named nowhere: users and doctors come from a data
- * file (see data.txt); login issues an auth token that every other call but disconnect checks. Answers
- * are JSON {"status":1|0,"message":...} plus the call's own fields; a refusal is HTTP 200 with status 0.
- */
 public class Backend {
     private final Map<String, String[]> usersByMobile = new HashMap<>();
     private final Map<String, String[]> doctorsByRoom = new HashMap<>();

@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the picture-source chooser dialog (an outside library): Camera, Gallery and Cancel
+ * buttons, each handed to the listener.
+ */
 package com.c;
 
 import android.app.AlertDialog;
 import android.content.Context;
 
-/**
- * Stand-in for the picture-source chooser dialog (an outside library): Camera, Gallery and Cancel
- * buttons, each handed to the listener.
- */
 public class c_2 {
     private final Context context;
     private final boolean cancelable;

@@ -1,9 +1,9 @@
+/* Stand-in for a voice call (a host service, not rebuilt); see Voice. */
 package com.twilio.voice;
 
 import android.os.Handler;
 import android.os.Looper;
 
-/** Stand-in for a voice call (a host service, not rebuilt); see Voice. */
 public class Call {
     private final Listener listener;
 

@@ -1,6 +1,6 @@
+/* Stand-in for the voice-call service's error (a host service, not rebuilt). */
 package com.twilio.voice;
 
-/** Stand-in for the voice-call service's error (a host service, not rebuilt). */
 public class CallException extends Exception {
     private final int errorCode;
 

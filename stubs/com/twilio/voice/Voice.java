@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the voice-call service's SDK (a host service, not rebuilt): a call with a blank access
+ * token fails to connect, any other connects. Callbacks come later on the main looper.
+ */
 package com.twilio.voice;
 
 import android.content.Context;
@@ -6,10 +10,6 @@ import android.os.Looper;
 
 import java.util.Map;
 
-/**
- * Stand-in for the voice-call service's SDK (a host service, not rebuilt): a call with a blank access
- * token fails to connect, any other connects. Callbacks come later on the main looper.
- */
 public class Voice {
     public static Call call(Context context, String accessToken, Map<String, String> params, Call.Listener listener) {
         Call call = new Call(listener);

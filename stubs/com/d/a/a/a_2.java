@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the picture picker (an outside library): it starts the camera or the gallery for a
+ * result through a headless fragment and emits the picture's file, in the app's pictures folder, with
+ * the result code.
+ */
 package com.d.a.a;
 
 import android.app.Activity;
@@ -20,11 +25,6 @@ import java.io.OutputStream;
 import io.reactivex.Observable;
 import io.reactivex.subjects.AsyncSubject;
 
-/**
- * Stand-in for the picture picker (an outside library): it starts the camera or the gallery for a
- * result through a headless fragment and emits the picture's file, in the app's pictures folder, with
- * the result code.
- */
 public class a_2 {
     private final FragmentActivity activity;
 

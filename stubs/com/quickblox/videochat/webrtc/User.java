@@ -1,6 +1,6 @@
+/* Stand-in for the video-chat service's user (a host service, not rebuilt). */
 package com.quickblox.videochat.webrtc;
 
-/** Stand-in for the video-chat service's user (a host service, not rebuilt). */
 public class User {
     private final int id;
 

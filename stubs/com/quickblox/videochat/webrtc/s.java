@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the video-chat service's client (a host service, not rebuilt): it keeps the signed-in
+ * user, makes sessions and keeps the pushes handed to it. No media.
+ */
 package com.quickblox.videochat.webrtc;
 
 import android.content.Context;
@@ -5,10 +9,6 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the video-chat service's client (a host service, not rebuilt): it keeps the signed-in
- * user, makes sessions and keeps the pushes handed to it. No media.
- */
 public class s {
     private static final s CLIENT = new s();
     private User currentUser;

@@ -1,8 +1,8 @@
+/* Stand-in for a video-chat session (a host service, not rebuilt): its opponents and whether it runs. */
 package com.quickblox.videochat.webrtc;
 
 import java.util.List;
 
-/** Stand-in for a video-chat session (a host service, not rebuilt): its opponents and whether it runs. */
 public class x {
     private final List<Integer> opponents;
     private final z.a_2 type;

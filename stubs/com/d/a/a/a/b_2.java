@@ -1,8 +1,8 @@
+/* Stand-in for the picture picker's picture (an outside library). */
 package com.d.a.a.a;
 
 import java.io.File;
 
-/** Stand-in for the picture picker's picture (an outside library). */
 public class b_2 {
     private final File file;
 

@@ -1,6 +1,6 @@
+/* Stand-in for the picture picker's options (an outside library): the colours are kept only. */
 package com.d.a.a.a;
 
-/** Stand-in for the picture picker's options (an outside library): the colours are kept only. */
 public class d_2 {
     private int toolbarColor, statusBarColor, widgetColor;
 

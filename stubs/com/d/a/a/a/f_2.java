@@ -1,8 +1,8 @@
+/* Stand-in for the picture picker's result (an outside library): the activity, picture and result code. */
 package com.d.a.a.a;
 
 import android.app.Activity;
 
-/** Stand-in for the picture picker's result (an outside library): the activity, picture and result code. */
 public class f_2 {
     private final Activity activity;
     private final b_2 picture;
