@@ -12,6 +12,10 @@ public abstract class VisibilityEvent {
         this.roomId = roomId;
     }
 
+    public int getType() {
+        return type;
+    }
+
     public String getRoomId() {
         return roomId;
     }
