@@ -75,6 +75,11 @@ public abstract class AppTestBase {
         return ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
+    protected static void answer(int button) {
+        ((AlertDialog) latestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Logs in through LoginActivity; returns the login screen, which started MainActivity. */
     protected static LoginActivity logIn(String mobileNo, String password) throws InterruptedException {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);

@@ -7,7 +7,6 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.media.AudioManager;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -67,10 +66,16 @@ public class CallsTest extends AppTestBase {
 
     @Test
     public void audioCallErrorsShowTheirAlerts() throws Exception {
+        Robolectric.setupActivity(MainActivity.class).findViewById(R.id.ivAudioCall).performClick();
+        Dialog unauthorized = latestDialog();
+        waitFor(() -> !unauthorized.isShowing());
+
         MainActivity refused = mainAs("5550101", "secret1");
         new Prefs(refused).putString("auth_token", "stale");
         refused.findViewById(R.id.ivAudioCall).performClick();
+        Dialog initializing = latestDialog();
         assertEquals("Invalid auth token", alertMessage());
+        assertFalse(initializing.isShowing());
 
         MainActivity failing = mainAs("5550102", "secret2");
         failing.findViewById(R.id.tvVideoCall).setVisibility(View.GONE);
@@ -108,7 +113,7 @@ public class CallsTest extends AppTestBase {
     public void videoCallStartsWithTheVerifiedDoctor() throws Exception {
         MainActivity main = mainAs("5550101", "secret1");
         enterRoomId(main, R.id.ivVideoCall, "1001");
-        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
 
         assertEquals("1001", new Prefs(main).getString("doctor_id"));
@@ -139,13 +144,15 @@ public class CallsTest extends AppTestBase {
 
     @Test
     public void roomIdErrors() throws Exception {
-        MainActivity main = mainAs("5550101", "secret1");
-        Dialog dialog = enterRoomId(main, R.id.tvVideoCall, " ");
+        MainActivity main = connected("5550101", "secret1");
+        Dialog dialog = enterRoomId(main, R.id.ivVideoCall, " ");
         assertEquals("Please Enter Room Id", ((EditText) dialog.findViewById(R.id.edtRoomId)).getError().toString());
         assertTrue(dialog.isShowing());
 
-        enterRoomId(main, R.id.tvVideoCall, "999");
+        enterRoomId(main, R.id.ivVideoCall, "999");
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Invalid room id", alertMessage());
         assertFalse(shown(main, R.id.tvVideoCallStatus));
+        assertTrue(shown(main, R.id.ivSpeaker));
     }
 }

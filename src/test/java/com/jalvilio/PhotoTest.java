@@ -58,11 +58,6 @@ public class PhotoTest extends AppTestBase {
         return main;
     }
 
-    private static void answer(int button) {
-        ((AlertDialog) latestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Answers "Yes"; returns the request for a doctor code. */
     private static Intent askForDoctorCode(MainActivity main) {
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -103,7 +98,8 @@ public class PhotoTest extends AppTestBase {
         mail.purgeEmailFromAllMailboxes();
         backend.getImages().clear();
         Intent request = askForDoctorCode(main);
-
+        assertNull(ShadowToast.getLatestToast());
+        waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Picture sent to doctor", ShadowToast.getTextOfLatestToast());
         MimeMultipart mailed = (MimeMultipart) mail.getReceivedMessages()[0].getContent();
         assertArrayEquals(PHOTO, mailed.getBodyPart(1).getInputStream().readAllBytes());

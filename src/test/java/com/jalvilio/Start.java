@@ -11,10 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/**
- * The start command (see README): starts the stand-in backend and GreenMail on the settings' ports and
- * opens the launcher activity under Robolectric, printing what its screen shows.
- */
+/** The start command (see README). */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test

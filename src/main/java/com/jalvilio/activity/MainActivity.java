@@ -117,6 +117,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             cursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id + "");
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (file.exists()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, filePath);
@@ -160,11 +163,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 if (response == null || !response.isSuccessful()) {
                     return;
                 }
-                endCall();
                 if (dialog != null) {
                     dialog.dismiss();
                 }
                 if (response.body() != null && response.body().getStatus() == 1) {
+                    endCall();
                     Logger.log("Response Status:" + response.body().getStatus());
                     Logger.log("Response BOdy:" + response.body().toString());
                     // The anonymous subclass lets whoever receives the event toggle this
@@ -570,11 +573,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void sendPhotoToServer() {
         try {
-            SendMailTask sm = new SendMailTask(prefs.getString("mobile_no"));
+            SendMailTask sm = new SendMailTask(prefs.getString("mobile_no")) {
+                @Override
+                protected void onPostExecute(String result) {
+                    Toast.makeText(MainActivity.this, result, Toast.LENGTH_SHORT).show();
+                }
+            };
             sm.execute(photoFile);
-            // get() waits for the task's result before the toast is shown. Any exception,
-            // including one from the task, is only logged.
-            Toast.makeText(this, (CharSequence) sm.get(), Toast.LENGTH_SHORT).show();
         } catch (Exception ex) {
             Log.e("SendMail", ex.getMessage(), ex);
         }
@@ -593,6 +598,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 // A failed connect restores the video and medical-image links, which onConnected
                 // would otherwise have hidden.
                 hideProgressDialog();
+                activeCall = null;
                 videoCallLabel.setVisibility(View.VISIBLE);
                 medicalImageLabel.setVisibility(View.VISIBLE);
 
@@ -833,6 +839,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             @Override
                             public void onResponse(retrofit2.Call<TokenResponse> call, Response<TokenResponse> response) {
                                 if (response == null || !response.isSuccessful()) {
+                                    hideProgressDialog();
                                     return;
                                 }
                                 if (response.body() != null && response.body().getStatus() == 1) {
@@ -845,6 +852,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                                     callParams.put("callerName", prefs.getString("first_name") + " " + prefs.getString("last_name") + " - " + prefs.getString("mobile_no"));
                                     activeCall = Voice.call(MainActivity.this, response.body().getAccessToken(), callParams, callListener);
                                 } else {
+                                    hideProgressDialog();
                                     showAlertDialog(null,
                                             response.body().getMessage(),
                                             getString(R.string.msg_ok), null, null, null);
