@@ -243,7 +243,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             ((MainActivity) result.a()).onNoImageSelected();
             return;
         }
-        ((MainActivity) result.a()).onPhotoReady((com.d.a.a.a.b_2) result.b(), 1);
+        ((MainActivity) result.a()).onPhotoReady(result.b(), 1);
     }
 
     /**
@@ -295,16 +295,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             ((MainActivity) result.a()).onNoImageSelected();
             return;
         }
-        ((MainActivity) result.a()).onPhotoReady((com.d.a.a.a.b_2) result.b(), 2);
+        ((MainActivity) result.a()).onPhotoReady(result.b(), 2);
     }
 
     private void showRoomIdDialog(final Boolean isVideoCall) {
         final AlertDialog alertDialog1 = new AlertDialog.Builder(this).create();
         LayoutInflater inflater = LayoutInflater.from(this);
         View dialogView = inflater.inflate(R.layout.alert_videocall_dialog, null);
-        EditText input = (EditText) dialogView.findViewById(R.id.edtRoomId);
-        Button btnOK = (Button) dialogView.findViewById(R.id.btnOk);
-        Button btnCancel = (Button) dialogView.findViewById(R.id.btnCancel);
+        EditText input = dialogView.findViewById(R.id.edtRoomId);
+        Button btnOK = dialogView.findViewById(R.id.btnOk);
+        Button btnCancel = dialogView.findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(v -> dismissDialog(alertDialog1, v));
         btnOK.setOnClickListener(v -> {
             onRoomIdEntered(input, alertDialog1, isVideoCall, v);
@@ -322,22 +322,22 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         audioManager.setSpeakerphoneOn(false);
         setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
 
-        videoContainer = (LinearLayout) findViewById(R.id.llVideo);
-        callStatusView = (TextView) findViewById(R.id.tvCallStatus);
-        callButtonView = (TextView) findViewById(R.id.tvCall);
-        videoStatusView = (TextView) findViewById(R.id.tvVideoCallStatus);
-        backButton = (ImageView) findViewById(R.id.btnBack);
+        videoContainer = findViewById(R.id.llVideo);
+        callStatusView = findViewById(R.id.tvCallStatus);
+        callButtonView = findViewById(R.id.tvCall);
+        videoStatusView = findViewById(R.id.tvVideoCallStatus);
+        backButton = findViewById(R.id.btnBack);
 
-        audioCallView = (ImageView) findViewById(R.id.ivAudioCall);
-        videoCallLabel = (TextView) findViewById(R.id.tvVideoCall);
-        medicalImageLabel = (TextView) findViewById(R.id.tvMedicalImage);
-        ImageView reportInjuryView = (ImageView) findViewById(R.id.ivReportInjury);
-        ImageView callView = (ImageView) findViewById(R.id.ivCall);
-        takePictureView = (ImageView) findViewById(R.id.ivTakePicture);
-        videoCallView = (ImageView) findViewById(R.id.ivVideoCall);
-        speakerButton = (ImageView) findViewById(R.id.ivSpeaker);
-        speakerLabel = (TextView) findViewById(R.id.tvSpeaker);
-        reportClaimsContainer = (LinearLayout) findViewById(R.id.llReportClaims);
+        audioCallView = findViewById(R.id.ivAudioCall);
+        videoCallLabel = findViewById(R.id.tvVideoCall);
+        medicalImageLabel = findViewById(R.id.tvMedicalImage);
+        ImageView reportInjuryView = findViewById(R.id.ivReportInjury);
+        ImageView callView = findViewById(R.id.ivCall);
+        takePictureView = findViewById(R.id.ivTakePicture);
+        videoCallView = findViewById(R.id.ivVideoCall);
+        speakerButton = findViewById(R.id.ivSpeaker);
+        speakerLabel = findViewById(R.id.tvSpeaker);
+        reportClaimsContainer = findViewById(R.id.llReportClaims);
 
         callView.setOnClickListener(this);
         takePictureView.setOnClickListener(this);
@@ -349,7 +349,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         medicalImageLabel.setOnClickListener(this);
         backButton.setOnClickListener(this);
 
-        TextView logoutTextView = (TextView) findViewById(R.id.tvLogout);
+        TextView logoutTextView = findViewById(R.id.tvLogout);
         logoutTextView.setOnClickListener(this);
 
         loadingDialog = new c_2.b_2(this).b(false).l();
@@ -465,7 +465,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void pickImageFromGallery() {
-        ((com.d.a.a.a_2.d_2) com.d.a.a.a_2.a(this).a(styleConfig))
+        com.d.a.a.a_2.a(this).a(styleConfig)
                 .h()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -475,7 +475,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void captureImageFromCamera() {
-        ((com.d.a.a.a_2.d_2) com.d.a.a.a_2.a(this).a(styleConfig))
+        com.d.a.a.a_2.a(this).a(styleConfig)
                 .i()
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -740,7 +740,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     return;
                 }
                 if (response.body() != null && response.body().getStatus() == 1) {
-                    BaseResponse baseResponse = response.body();
                 } else {
                     showAlertDialog(null,
                             response.body().getMessage(),
