@@ -80,7 +80,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private ImageView videoCallView, audioCallView, speakerButton;
     private AudioManager audioManager;
     private TextView speakerLabel, videoCallLabel, medicalImageLabel;
-    private c_2 loadingDialog;
+    private c_2 imageSourceDialog;
     private d_2 styleConfig = null;
     private ImageView takePictureView;
     private Call activeCall;
@@ -138,7 +138,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * Verifies the room id for the "patient" role with the stored auth token. A status of 1 ends
      * any active voice call and posts a VisibilityEvent carrying the room id.
      */
-    private void verifyRoomId2(final DialogInterface dialog, String roomId) {
+    private void verifyRoomId(final DialogInterface dialog, String roomId) {
         retrofit2.Call<BaseResponse> call = ApiClient.getService().verifyRoomId(roomId, "patient", prefs.getString("auth_token"));
         showProgressDialog(R.string.dlg_verfy_roomid);
         call.enqueue(new retrofit2.Callback<BaseResponse>() {
@@ -215,12 +215,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     "Ok",
                     "no", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface mydialog, int id) {
-                            verifyRoomId2(mydialog, doctorId);
+                            verifyRoomId(mydialog, doctorId);
                         }
                     },
                     null);
         } else {
-            verifyRoomId2(null, doctorId);
+            verifyRoomId(null, doctorId);
         }
 
     }
@@ -299,18 +299,18 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void showRoomIdDialog(final Boolean isVideoCall) {
-        final AlertDialog alertDialog1 = new AlertDialog.Builder(this).create();
+        final AlertDialog roomIdDialog = new AlertDialog.Builder(this).create();
         LayoutInflater inflater = LayoutInflater.from(this);
         View dialogView = inflater.inflate(R.layout.alert_videocall_dialog, null);
         EditText input = dialogView.findViewById(R.id.edtRoomId);
         Button btnOK = dialogView.findViewById(R.id.btnOk);
         Button btnCancel = dialogView.findViewById(R.id.btnCancel);
-        btnCancel.setOnClickListener(v -> dismissDialog(alertDialog1, v));
+        btnCancel.setOnClickListener(v -> dismissDialog(roomIdDialog, v));
         btnOK.setOnClickListener(v -> {
-            onRoomIdEntered(input, alertDialog1, isVideoCall, v);
+            onRoomIdEntered(input, roomIdDialog, isVideoCall, v);
         });
-        alertDialog1.setView(dialogView);
-        alertDialog1.show();
+        roomIdDialog.setView(dialogView);
+        roomIdDialog.show();
     }
 
     /**
@@ -352,7 +352,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         TextView logoutTextView = findViewById(R.id.tvLogout);
         logoutTextView.setOnClickListener(this);
 
-        loadingDialog = new c_2.b_2(this).b(false).l();
+        imageSourceDialog = new c_2.b_2(this).b(false).l();
         styleConfig = new d_2();
         styleConfig.k(ContextCompat.getColor(this, R.color.colorPrimary));
         styleConfig.l(ContextCompat.getColor(this, R.color.colorPrimaryDark));
@@ -437,8 +437,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             OpponentsActivity.logOut(this, qbUserStore.getUser());
         }
         prefs.clear();
-        Intent mainIntent = new Intent(this, LoginActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(mainIntent);
+        Intent loginIntent = new Intent(this, LoginActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(loginIntent);
         finish();
     }
 
@@ -446,9 +446,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * Permission results are kept away from permissionHelper while the picker chooser is shown.
      * Callback a() captures with the camera, b() picks from the gallery, and c() cancels.
      */
-    private void requestCameraPermissions() {
+    private void showImageSourceDialog() {
         permissionHandledLocally = true;
-        loadingDialog.b(new c_2.a_2() {
+        imageSourceDialog.b(new c_2.a_2() {
             @Override
             public void a() {
                 captureImageFromCamera();
@@ -804,9 +804,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         }
                     });
         } else if (view.getId() == R.id.ivTakePicture) {
-            // requestCameraPermissions sets the same flag again.
+            // showImageSourceDialog sets the same flag again.
             permissionHandledLocally = true;
-            requestCameraPermissions();
+            showImageSourceDialog();
         } else if (view.getId() == R.id.tvLogout) {
             logout();
         } else if (view.getId() == R.id.ivVideoCall) {
@@ -887,7 +887,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // room id directly. The icon passes true.
             checkVideoPermissionsAndCall(false);
         } else if (view.getId() == R.id.tvMedicalImage) {
-            requestCameraPermissions();
+            showImageSourceDialog();
         } else if (view.getId() == R.id.btnBack) {
             videoStatusView.setVisibility(View.GONE);
             videoStatusView.clearAnimation();
