@@ -172,7 +172,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     Logger.log("Response BOdy:" + response.body().toString());
                     // The anonymous subclass lets whoever receives the event toggle this
                     // activity's blinking status banner and back button.
-                    org.greenrobot.eventbus.EventBus.getDefault().post(new VisibilityEvent(1, roomId) {
+                    EventBus.getDefault().post(new VisibilityEvent(1, roomId) {
                         @Override
                         public void onVisibilityChanged(boolean isShow) {
                             videoStatusView.setVisibility((isShow) ? View.VISIBLE : View.GONE);
